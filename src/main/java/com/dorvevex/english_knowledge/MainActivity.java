@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
+import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
@@ -260,6 +261,7 @@ public final class MainActivity extends BaseActivity {
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        pickerBusy.set(false);
         if (requestCode == backupFolderRequestCode) {
             ResultCallback callback = folderResultCallback;
             folderResultCallback = null;
@@ -361,11 +363,85 @@ public final class MainActivity extends BaseActivity {
                     callback.success(writtenBytes);
                 }
             } catch (Exception error) {
-                getContentResolver().delete(destinationUri, null, null);
+                try {
+                    DocumentsContract.deleteDocument(getContentResolver(), destinationUri);
+                } catch (Throwable ignored) {
+                }
                 if (callback != null) {
                     callback.error("backup_write_failed", "保存备份失败：" + error.getMessage(), null);
                 }
             }
+        }
+    }
+
+    public final boolean claimPicker(ResultCallback result) {
+        if (pickerBusy.compareAndSet(false, true)) {
+            return true;
+        }
+        result.error("picker_busy", "已有文件选择器打开。", null);
+        return false;
+    }
+
+    @Override
+    public final void onMethodCall(String channel, String method, Map<String, Object> arguments, ResultCallback result) {
+        switch (channel + "/" + method) {
+            case databaseBackupRoot + "/chooseBackupFolder":
+                if (claimPicker(result)) {
+                    folderResultCallback = result;
+                    startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(
+                            Intent.FLAG_GRANT_READ_URI_PERMISSION
+                            | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                            | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION), backupFolderRequestCode);
+                }
+                return;
+            case databaseBackupRoot + "/backupToFolder":
+                try {
+                    result.success(backupToFolder(new File((String) arguments.get("path")), (String) arguments.get("fileName")));
+                } catch (IOException error) {
+                    result.error("backup_failed", "自动备份失败：" + error.getMessage(), null);
+                }
+                return;
+            case databaseBackupRoot + "/saveBackup":
+                if (claimPicker(result)) {
+                    backupResultCallback = result;
+                    pendingBackupFile = new File((String) arguments.get("path"));
+                    startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
+                            .addCategory(Intent.CATEGORY_OPENABLE)
+                            .setType("application/octet-stream")
+                            .putExtra(Intent.EXTRA_TITLE, (String) arguments.get("fileName")), backupWriteRequestCode);
+                }
+                return;
+            case databaseBackupRoot + "/pickBackup":
+                if (claimPicker(result)) {
+                    restoreResultCallback = result;
+                    startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), restoreReadRequestCode);
+                }
+                return;
+            case nativeRoot + "/pickKnowledgePackage":
+                if (claimPicker(result)) {
+                    knowledgeResultCallback = result;
+                    startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), knowledgeReadRequestCode);
+                }
+                return;
+            case appUpdateRoot + "/installApk":
+                File apkFile = new File((String) arguments.get("path"));
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
+                    pendingInstallFile = apkFile;
+                    startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName())));
+                } else {
+                    installApk(apkFile);
+                }
+                result.success(null);
+                return;
+            case speechAssetsRoot + "/buildSpeechConfig":
+                try {
+                    result.success(buildSpeechConfig());
+                } catch (IOException error) {
+                    result.error("speech_assets_failed", "准备语音识别资源失败：" + error.getMessage(), null);
+                }
+                return;
+            default:
+                super.onMethodCall(channel, method, arguments, result);
         }
     }
 

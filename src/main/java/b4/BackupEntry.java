@@ -1,0 +1,14 @@
+package b4;
+
+public final class BackupEntry {
+
+    public final String documentId;
+    public final String displayName;
+    public final Long lastModified;
+
+    public BackupEntry(String documentId, String displayName, Long lastModified) {
+        this.documentId = documentId;
+        this.displayName = displayName;
+        this.lastModified = lastModified;
+    }
+}

@@ -1,0 +1,10 @@
+package c2;
+
+import android.util.Log;
+
+public final class Logger {
+
+    public static void log(String... parts) {
+        Log.w("english_knowledge", String.join("", parts));
+    }
+}

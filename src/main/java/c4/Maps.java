@@ -1,0 +1,17 @@
+package c4;
+
+import b4.Pair;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class Maps {
+
+    public static Map<Object, Object> mapOf(Pair[] pairs) {
+        Map<Object, Object> map = new LinkedHashMap<>();
+        for (Pair pair : pairs) {
+            map.put(pair.first, pair.second);
+        }
+        return map;
+    }
+}
