@@ -16,8 +16,6 @@ import b4.Pair;
 
 import c4.Maps;
 
-import com.google.crypto.tink.shaded.protobuf.e_2;
-
 import j.ProviderConfig;
 
 import j3.BaseActivity;
@@ -241,7 +239,7 @@ public final class MainActivity extends BaseActivity {
             installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(installIntent);
         } else {
-            Notifier.show(e_2.o("Failed to find configured root that contains ", targetPath));
+            Notifier.show("Failed to find configured root that contains " + targetPath);
         }
     }
 
