@@ -12,9 +12,6 @@ import android.provider.Settings;
 import androidx.core.content.FileProvider;
 
 import b4.BackupEntry;
-import b4.Pair;
-
-import c4.Maps;
 
 import j.ProviderConfig;
 
@@ -31,7 +28,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import r4.Charsets;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.Charsets;
 
 import t3.ResultCallback;
 
@@ -165,7 +164,7 @@ public final class MainActivity extends BaseActivity {
             }
         }
 
-        byte[] sqliteSignature = "SQLite format 3\u0000".getBytes(Charsets.CHARSET);
+        byte[] sqliteSignature = "SQLite format 3\u0000".getBytes(Charsets.UTF_8);
         if (backup.length < sqliteSignature.length) {
             return false;
         }
@@ -250,7 +249,7 @@ public final class MainActivity extends BaseActivity {
         copyAssetIfChanged("paraformer_zh_en/model.int8.onnx", modelFile, 81828675L);
         File tokensFile = new File(modelDirectory, "tokens.txt");
         copyAssetIfChanged("paraformer_zh_en/tokens.txt", tokensFile, 75352L);
-        return Maps.mapOf(new Pair[] {
+        return MapsKt.mapOf(new Pair[] {
 				new Pair("modelPath", modelFile.getPath()),
                 new Pair("tokensPath", tokensFile.getPath())
 		});
