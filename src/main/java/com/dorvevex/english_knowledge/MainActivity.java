@@ -11,8 +11,6 @@ import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
-import b4.BackupEntry;
-
 import j.ProviderConfig;
 
 import j3.BaseActivity;
@@ -33,11 +31,6 @@ import kotlin.collections.MapsKt;
 import kotlin.text.Charsets;
 
 import t3.ResultCallback;
-
-import d.Streams;
-import c2.Logger;
-import h2.Notifier;
-import e3.BackupComparator;
 
 public final class MainActivity extends BaseActivity {
 

@@ -1,4 +1,4 @@
-package c2;
+package com.dorvevex.english_knowledge;
 
 import android.util.Log;
 

@@ -1,6 +1,4 @@
-package e3;
-
-import b4.BackupEntry;
+package com.dorvevex.english_knowledge;
 
 import java.util.Comparator;
 

@@ -1,4 +1,4 @@
-package h2;
+package com.dorvevex.english_knowledge;
 
 import android.util.Log;
 

@@ -1,4 +1,4 @@
-package b4;
+package com.dorvevex.english_knowledge;
 
 public final class BackupEntry {
 

@@ -1,4 +1,4 @@
-package d;
+package com.dorvevex.english_knowledge;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
