@@ -4,8 +4,6 @@ package androidx.core.content;
 
 import android.content.Context;
 
-import j.ProviderConfig;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.LinkedHashMap;
@@ -13,7 +11,7 @@ import java.util.Map;
 
 public final class FileProvider {
 
-    public static ProviderConfig c(Context context, String authority, int resourceId) {
+    public static ProviderConfig getPathStrategy(Context context, String authority, int resourceId) {
         Map<String, File> roots = new LinkedHashMap<>();
         try {
             roots.put("files", context.getFilesDir().getCanonicalFile());
@@ -24,7 +22,7 @@ public final class FileProvider {
         return new ProviderConfig(authority, roots);
     }
 
-    public static String a(String path) {
+    public static String removeTrailingSlash(String path) {
         return path.endsWith("/") ? path.substring(0, path.length() - 1) : path;
     }
 }

@@ -10,8 +10,7 @@ import android.provider.DocumentsContract;
 import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
-
-import j.ProviderConfig;
+import androidx.core.content.ProviderConfig;
 
 import j3.BaseActivity;
 
@@ -189,7 +188,7 @@ public final class MainActivity extends BaseActivity {
     }
 
     public final void installApk(File apkFile) {
-        ProviderConfig config = FileProvider.c(
+        ProviderConfig config = FileProvider.getPathStrategy(
 			this, 
 			getPackageName() + ".fileprovider", 
 			NONE
@@ -206,8 +205,8 @@ public final class MainActivity extends BaseActivity {
             Map.Entry entry = (Map.Entry) item;
             File root = (File) entry.getValue();
             String rootPath = root.getPath();
-            String normalizedTarget = FileProvider.a(targetPath);
-            String normalizedRoot = FileProvider.a(rootPath);
+            String normalizedTarget = FileProvider.removeTrailingSlash(targetPath);
+            String normalizedRoot = FileProvider.removeTrailingSlash(rootPath);
             if (normalizedTarget.startsWith(normalizedRoot + "/") && (bestRoot == null || rootPath.length() > ((File) bestRoot.getValue()).getPath().length())) {
                 bestRoot = entry;
             }

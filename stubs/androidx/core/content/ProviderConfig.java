@@ -1,5 +1,5 @@
 // Stand-in for androidx FileProvider's path strategy: its authority and its roots by name.
-package j;
+package androidx.core.content;
 
 import java.io.File;
 import java.util.Map;
