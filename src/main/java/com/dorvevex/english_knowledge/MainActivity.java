@@ -131,7 +131,7 @@ public final class MainActivity extends BaseActivity {
         }
         // Keep the first five backups in sorted order and delete the rest.
         for (int i = 5; i < sortedBackups.length; i++) {
-            Uri oldUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, (String) sortedBackups[i].documentId);
+            Uri oldUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, sortedBackups[i].documentId);
             try {
                 DocumentsContract.deleteDocument(getContentResolver(), oldUri);
             } catch (Throwable ignored) {
@@ -200,26 +200,25 @@ public final class MainActivity extends BaseActivity {
             Notifier.warn("Failed to resolve canonical path for ", apkFile);
             return;
         }
-        Map.Entry bestRoot = null;
-        for (Object item : config.roots.entrySet()) {
-            Map.Entry entry = (Map.Entry) item;
-            File root = (File) entry.getValue();
+        Map.Entry<String, File> bestRoot = null;
+        for (Map.Entry<String, File> entry : config.roots.entrySet()) {
+            File root = entry.getValue();
             String rootPath = root.getPath();
             String normalizedTarget = FileProvider.removeTrailingSlash(targetPath);
             String normalizedRoot = FileProvider.removeTrailingSlash(rootPath);
-            if (normalizedTarget.startsWith(normalizedRoot + "/") && (bestRoot == null || rootPath.length() > ((File) bestRoot.getValue()).getPath().length())) {
+            if (normalizedTarget.startsWith(normalizedRoot + "/") && (bestRoot == null || rootPath.length() > bestRoot.getValue().getPath().length())) {
                 bestRoot = entry;
             }
         }
         if (bestRoot != null) {
-            String rootPath = ((File) bestRoot.getValue()).getPath();
+            String rootPath = bestRoot.getValue().getPath();
             String relativePath;
             if (rootPath.endsWith("/")) {
                 relativePath = targetPath.substring(rootPath.length());
             } else {
                 relativePath = targetPath.substring(rootPath.length() + 1);
             }
-            String encodedPath = Uri.encode((String) bestRoot.getKey()) + "/" + Uri.encode(relativePath, "/");
+            String encodedPath = Uri.encode(bestRoot.getKey()) + "/" + Uri.encode(relativePath, "/");
             Uri uri = new Uri.Builder()
 				.scheme("content")
 				.authority(config.authority)
