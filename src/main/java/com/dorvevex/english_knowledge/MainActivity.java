@@ -261,7 +261,7 @@ public final class MainActivity extends BaseActivity {
                 return;
             }
             try {
-                int permissionFlags = data.getFlags() & 3;
+                int permissionFlags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 getContentResolver().takePersistableUriPermission(treeUri, permissionFlags);
                 getSharedPreferences("database_backup", MODE_PRIVATE)
 					.edit()
