@@ -12,7 +12,8 @@ import android.provider.Settings;
 import androidx.core.content.FileProvider;
 import androidx.core.content.ProviderConfig;
 
-import j3.BaseActivity;
+import io.flutter.embedding.android.BaseActivity;
+import io.flutter.plugin.common.ResultCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -28,8 +29,6 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
 import kotlin.text.Charsets;
-
-import t3.ResultCallback;
 
 public final class MainActivity extends BaseActivity {
 

@@ -14,6 +14,8 @@ import android.content.pm.ProviderInfo;
 import android.provider.DocumentsContract;
 import android.provider.Settings;
 
+import io.flutter.plugin.common.ResultCallback;
+
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -31,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import storage.FolderDocumentsProvider;
-import t3.ResultCallback;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDocumentsProvider.class)

@@ -1,12 +1,12 @@
 // Stand-in for Flutter's activity: Flutter's engine is not served here. A Dart-side call on a
 // method channel arrives as onMethodCall, which answers notImplemented() unless overridden.
-package j3;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 
 import java.util.Map;
 
-import t3.ResultCallback;
+import io.flutter.plugin.common.ResultCallback;
 
 public class BaseActivity extends Activity {
 

@@ -1,5 +1,5 @@
 // Stand-in for Flutter's MethodChannel.Result: the answer to one Dart-side call.
-package t3;
+package io.flutter.plugin.common;
 
 public interface ResultCallback {
 
