@@ -369,6 +369,11 @@ public final class MainActivity extends BaseActivity {
         return false;
     }
 
+    // From Android 8 on, installing the update needs the user's leave for unknown sources.
+    public final boolean mustAllowUnknownSources() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls();
+    }
+
     @Override
     public final void onMethodCall(String channel, String method, Map<String, Object> arguments, ResultCallback result) {
         switch (channel + "/" + method) {
@@ -412,7 +417,7 @@ public final class MainActivity extends BaseActivity {
                 return;
             case appUpdateRoot + "/installApk":
                 File apkFile = new File((String) arguments.get("path"));
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
+                if (mustAllowUnknownSources()) {
                     pendingInstallFile = apkFile;
                     startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName())));
                 } else {
@@ -439,7 +444,7 @@ public final class MainActivity extends BaseActivity {
         if (apkFile == null) {
             return;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
+        if (mustAllowUnknownSources()) {
             return;
         }
         pendingInstallFile = null;
